@@ -70,6 +70,9 @@ public class Base {
 
 	private static volatile boolean checking = false;
 
+	// the chat server's address, e.g. -Drmc.server=http://localhost:8080/rmc/
+	private static final String server = System.getProperty("rmc.server", "http://chat.example/rmc/");
+
 	private static final HashMap<String, ArrayList<String>> chats = new HashMap<String, ArrayList<String>>();
 	private static final HashMap<String, Integer> unread = new HashMap<String, Integer>();
 
@@ -659,7 +662,7 @@ public class Base {
 	}
 
 	private static String[] getRooms() {
-		String[] rooms = download("http://chat.example/rmc/rooms.php?u=" + username).split("\n");
+		String[] rooms = download(server + "rooms.php?u=" + username).split("\n");
 		if (rooms.length == 1 && rooms[0].equals("invalid user!")) {
 			if (!chat.getText().endsWith("Invalid user!\r\n")) {
 				addToChat("Invalid user!\n", Color.red);
@@ -675,7 +678,7 @@ public class Base {
 	}
 
 	private static String[] getRoomNames() {
-		String[] rooms = download("http://chat.example/rmc/rooms.php?u=" + username).split("\n");
+		String[] rooms = download(server + "rooms.php?u=" + username).split("\n");
 		if (rooms.length == 1 && rooms[0].equals("invalid user!")) {
 			if (!chat.getText().endsWith("Invalid user!\r\n")) {
 				addToChat("Invalid user!\n", Color.red);
@@ -731,7 +734,7 @@ public class Base {
 					// not loaded yet
 					ArrayList<String> loaded = new ArrayList<String>();
 
-					String[] lines = download("http://chat.example/rmc/msgs.php?u=" + username + "&r=" + room + "&l").split("\n");
+					String[] lines = download(server + "msgs.php?u=" + username + "&r=" + room + "&l").split("\n");
 					for (String msg : lines) {
 						loaded.add(msg);
 						parseChat(msg + '\n', true);
@@ -740,7 +743,7 @@ public class Base {
 					chats.put(room, loaded);
 					unread.put(room, 0);
 				} else {
-					String[] lines = download("http://chat.example/rmc/msgs.php?u=" + username + "&r=" + room).split("\n");
+					String[] lines = download(server + "msgs.php?u=" + username + "&r=" + room).split("\n");
 					for (String msg : lines) {
 						chats.get(room).add(msg);
 						parseChat(msg + '\n', true);
@@ -749,7 +752,7 @@ public class Base {
 
 				unread.put(room, 0);
 			} else {
-				Integer old = unread.put(room, Integer.parseInt(download("http://chat.example/rmc/unread.php?u=" + username + "&r=" + room)));
+				Integer old = unread.put(room, Integer.parseInt(download(server + "unread.php?u=" + username + "&r=" + room)));
 				_unread += unread.get(room);
 				if (!unread.get(room).equals(old)) {
 					flag = true;
@@ -765,7 +768,7 @@ public class Base {
 		}
 
 		if (_room.equals("")) {
-			String[] msgs = download("http://chat.example/rmc/msgs.php?l=" + last).split("\n");
+			String[] msgs = download(server + "msgs.php?l=" + last).split("\n");
 			last = Integer.parseInt(msgs[0]);
 
 			for (int i = 1; i < msgs.length; i++) {
@@ -783,7 +786,7 @@ public class Base {
 
 	private static boolean sendMessage(String msg) {
 		try {
-			return download("http://chat.example/rmc/send.php?&u=" + username + "&r=" + _room + "&m=" + URLEncoder.encode(msg, "UTF-8")).equals("1");
+			return download(server + "send.php?&u=" + username + "&r=" + _room + "&m=" + URLEncoder.encode(msg, "UTF-8")).equals("1");
 		} catch (NumberFormatException e) {
 			addToChat("Invalid user or room!\n", Color.red);
 		} catch (IOException e) {
