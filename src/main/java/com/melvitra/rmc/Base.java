@@ -359,14 +359,17 @@ public class Base {
 				return;
 			case "send":
 				String msgTrm = msg.getText().trim();
-				if (parseChat(msgTrm + '\n', false)) {
-					if (sendMessage(msgTrm)) {
-						addToChat(username + ": ");
-						parseChat(msgTrm + '\n', true);
-						msg.setText("");
+				try {
+					if (parseChat(msgTrm + '\n', false)) {
+						// the feed brings the message back, so it shows once
+						if (sendMessage(msgTrm)) {
+							msg.setText("");
+						}
+					} else {
+						addToChat("Unable to parse!\n", Color.red);
 					}
-				} else {
-					addToChat("Unable to parse!", Color.red);
+				} catch (IllegalArgumentException f) {
+					addToChat("Unable to parse!\n", Color.red);
 				}
 				return;
 			}
@@ -564,10 +567,10 @@ public class Base {
 							case "gray":
 								color = Color.gray;
 								break;
-							case "lightGray":
+							case "lightgray":
 								color = Color.lightGray;
 								break;
-							case "darkGray":
+							case "darkgray":
 								color = Color.darkGray;
 								break;
 							case "white":
@@ -600,7 +603,9 @@ public class Base {
 					}
 				}
 
-				undo.add(new State(color, bold, italic, underline, alignment));
+				if (!tag.equals("/")) {
+					undo.add(new State(color, bold, italic, underline, alignment));
+				}
 			} catch (IndexOutOfBoundsException | IOException f) {
 				return false;
 			}
