@@ -187,8 +187,14 @@ public class Base {
 			show_window = new CheckboxMenuItem("Show window");
 			Menu roomMenu = new Menu("Switch rooms");
 			MenuItem roomGlobal = new MenuItem("Global");
-			String[] roomNames = getRoomNames();
-			String[] roomIds = getRooms();
+			String[] roomNames = new String[0];
+			String[] roomIds = roomNames;
+			try {
+				roomNames = getRoomNames();
+				roomIds = getRooms();
+			} catch (IllegalAccessError e) {
+				// an unknown user: no rooms; the polling thread tells of it
+			}
 			MenuItem[] rooms = new MenuItem[roomIds.length];
 			for (int i = 0; i < roomIds.length; i++) {
 				rooms[i] = new MenuItem(roomNames[i]);
