@@ -13,6 +13,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
 import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,8 +82,9 @@ class ChatTest extends Harness {
 		assertEquals(StyleConstants.ALIGN_CENTER, StyleConstants.getAlignment(doc().getParagraphElement(text().indexOf("ctr")).getAttributes()));
 
 		List<Icon> icons = new ArrayList<Icon>();
-		for (int i = text().indexOf("file:"); i < text().length(); i = doc().getCharacterElement(i).getEndOffset()) {
-			Icon icon = StyleConstants.getIcon(doc().getCharacterElement(i).getAttributes());
+		StyledDocument doc = doc();
+		for (int i = text().indexOf("file:"); i < doc.getLength(); i = doc.getCharacterElement(i).getEndOffset()) {
+			Icon icon = StyleConstants.getIcon(doc.getCharacterElement(i).getAttributes());
 			if (icon != null) {
 				icons.add(icon);
 			}

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Optional;
+import java.util.function.Supplier;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -17,8 +19,9 @@ class StartTest extends Harness {
 	@Test
 	void firstStartAsksForTheUsernameAndKeepsIt() throws Exception {
 		start(null);
-		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
-		JDialog dialog = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().get();
+		Supplier<Optional<Window>> shown = () -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst();
+		waitFor(() -> shown.get().isPresent());
+		Window dialog = shown.get().get();
 		onEdt(() -> {
 			find(dialog, JTextField.class).setText("carol");
 			find(dialog, JButton.class).doClick();
