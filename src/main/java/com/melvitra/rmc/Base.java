@@ -455,7 +455,7 @@ public class Base {
 			MutableAttributeSet att = (MutableAttributeSet) (chat.getInputAttributes()).copyAttributes();
 
 			StyleConstants.setIcon(att, new ImageIcon(new URL(url)));
-			doc.insertString(doc.getLength(), url + '\n', att);
+			doc.insertString(doc.getLength(), url, att);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -468,7 +468,7 @@ public class Base {
 
 			Image img = (new ImageIcon(new URL(url))).getImage();
 			StyleConstants.setIcon(att, new ImageIcon(img.getScaledInstance(width, height, Image.SCALE_SMOOTH)));
-			doc.insertString(doc.getLength(), url + '\n', att);
+			doc.insertString(doc.getLength(), url, att);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -510,6 +510,9 @@ public class Base {
 						new ImageIcon(new URL(parts[i]));
 					}
 					i++;
+					if (add) {
+						addToChat(parts[i].substring(2), color, bold, italic, underline, alignment);
+					}
 					continue;
 				}
 

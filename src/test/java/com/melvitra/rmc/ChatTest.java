@@ -67,7 +67,7 @@ class ChatTest extends Harness {
 		post("bob", "", "[a:center]ctr");
 		File png = home.resolve("dot.png").toFile();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
-		post("bob", "", "[img]" + png.toURI() + "[/]");
+		post("bob", "", "[img]" + png.toURI() + "[/] after");
 		post("bob", "", "[img,8,6]" + png.toURI() + "[/]");
 		waitFor(() -> text().split(png.toURI().toString(), -1).length == 3);
 
@@ -79,6 +79,7 @@ class ChatTest extends Harness {
 		assertEquals(new Color(0x12, 0x34, 0x56), StyleConstants.getForeground(at("hexc")));
 		assertTrue(StyleConstants.isBold(at("mid")) && !StyleConstants.isItalic(at("mid")));
 		assertFalse(StyleConstants.isBold(at("end")));
+		assertTrue(text().contains(png.toURI() + " after\n"));
 		assertEquals(StyleConstants.ALIGN_CENTER, StyleConstants.getAlignment(doc().getParagraphElement(text().indexOf("ctr")).getAttributes()));
 
 		List<Icon> icons = new ArrayList<Icon>();
