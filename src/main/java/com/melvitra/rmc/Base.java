@@ -391,7 +391,11 @@ public class Base {
 				last = 0;
 				if (chats.containsKey(room)) {
 					for (String msg : chats.get(room)) {
-						parseChat(msg + '\n', true);
+						try {
+							parseChat(msg + '\n', true);
+						} catch (IllegalArgumentException f) {
+							f.printStackTrace();
+						}
 					}
 				}
 				
@@ -751,7 +755,11 @@ public class Base {
 					String[] lines = download(server + "msgs.php?u=" + username + "&r=" + room + "&l").split("\n");
 					for (String msg : lines) {
 						loaded.add(msg);
-						parseChat(msg + '\n', true);
+						try {
+							parseChat(msg + '\n', true);
+						} catch (IllegalArgumentException f) {
+							f.printStackTrace();
+						}
 					}
 
 					chats.put(room, loaded);
@@ -760,7 +768,11 @@ public class Base {
 					String[] lines = download(server + "msgs.php?u=" + username + "&r=" + room).split("\n");
 					for (String msg : lines) {
 						chats.get(room).add(msg);
-						parseChat(msg + '\n', true);
+						try {
+							parseChat(msg + '\n', true);
+						} catch (IllegalArgumentException f) {
+							f.printStackTrace();
+						}
 					}
 				}
 

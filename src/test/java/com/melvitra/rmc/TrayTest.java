@@ -40,6 +40,7 @@ class TrayTest extends Harness {
 		assertEquals(List.of("Global", "-", "Dev Team", "Board Games"), labels);
 
 		post("bob", "", "in global");
+		post("bob", "dev", "[c:purple]odd");
 		post("bob", "dev", "in dev");
 		waitFor(() -> text().contains("bob: in global\n"));
 		choose(item(rooms, "Dev Team"));
@@ -48,6 +49,8 @@ class TrayTest extends Harness {
 		choose(item(rooms, "Global"));
 		waitFor(() -> text().contains("bob: in global\n"));
 		assertFalse(text().contains("in dev"));
+		choose(item(rooms, "Dev Team"));
+		assertTrue(text().contains("bob: in dev\n"));
 	}
 
 	@Test
