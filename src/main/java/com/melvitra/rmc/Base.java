@@ -326,7 +326,12 @@ public class Base {
 			public void run() {
 				while (frame.isDisplayable()) {
 					try {
-						checkForMessages();
+						try {
+							checkForMessages();
+						} catch (IOException e) {
+							e.printStackTrace();
+							checking = false;
+						}
 						
 						Thread.sleep(1000);
 					} catch (IllegalAccessError e) {
@@ -382,7 +387,13 @@ public class Base {
 
 			if (e.getActionCommand().startsWith("room_")) {
 				String room = e.getActionCommand().substring(5);
-				switchRooms(room);
+				try {
+					switchRooms(room);
+				} catch (IOException f) {
+					checking = false;
+					addToChat("Connection error!\n", Color.red);
+					return;
+				}
 				checking = true;
 				
 				System.out.println("Switching to room " + room);
@@ -665,21 +676,15 @@ public class Base {
 		return false;
 	}
 
-	private static String download(String url) {
-		try {
-			Scanner s = new Scanner((new URL(url)).openStream(), "UTF-8");
-			String res = s.useDelimiter("\\A").next();
-			s.close();
+	private static String download(String url) throws IOException {
+		Scanner s = new Scanner((new URL(url)).openStream(), "UTF-8");
+		String res = s.useDelimiter("\\A").next();
+		s.close();
 
-			return res;
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-
-		return null;
+		return res;
 	}
 
-	private static String[] getRooms() {
+	private static String[] getRooms() throws IOException {
 		String[] rooms = download(server + "rooms.php?u=" + username).split("\n");
 		if (rooms.length == 1 && rooms[0].equals("invalid user!")) {
 			if (!chat.getText().endsWith("Invalid user!\r\n")) {
@@ -695,7 +700,7 @@ public class Base {
 		return rooms;
 	}
 
-	private static String[] getRoomNames() {
+	private static String[] getRoomNames() throws IOException {
 		String[] rooms = download(server + "rooms.php?u=" + username).split("\n");
 		if (rooms.length == 1 && rooms[0].equals("invalid user!")) {
 			if (!chat.getText().endsWith("Invalid user!\r\n")) {
@@ -711,7 +716,7 @@ public class Base {
 		return rooms;
 	}
 
-	private static void switchRooms(String room) {
+	private static void switchRooms(String room) throws IOException {
 		while (checking) {
 			System.out.print("");
 		}
@@ -737,7 +742,7 @@ public class Base {
 		throw new IllegalArgumentException("invalid room!");
 	}
 
-	static void checkForMessages() {
+	static void checkForMessages() throws IOException {
 		while (checking) {
 			System.out.print("");
 		}

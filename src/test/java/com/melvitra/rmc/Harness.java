@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -38,13 +39,10 @@ abstract class Harness {
 	static Path home;
 
 	static void start(String user) throws Exception {
-		int port;
 		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
+			base = "http://localhost:" + s.getLocalPort() + "/rmc/";
 		}
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChatServer.java", "" + port, "stubs/chat.txt").inheritIO().start();
-		base = "http://localhost:" + port + "/rmc/";
-		waitFor(() -> get("rooms.php?u=alice") != null);
+		serve();
 		home = Files.createTempDirectory("rmc");
 		System.setProperty("user.home", home.toString());
 		System.setProperty("rmc.server", base);
@@ -62,6 +60,12 @@ abstract class Harness {
 		if (user != null) {
 			waitFor(() -> Base.frame != null && Base.frame.isShowing());
 		}
+	}
+
+	/** Starts the stand-in on base's port, with no messages yet. */
+	static void serve() throws Exception {
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChatServer.java", "" + URI.create(base).getPort(), "stubs/chat.txt").inheritIO().start();
+		waitFor(() -> get("rooms.php?u=alice") != null);
 	}
 
 	@AfterAll

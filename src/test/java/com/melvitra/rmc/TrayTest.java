@@ -62,6 +62,21 @@ class TrayTest extends Harness {
 
 	@Test
 	@Order(3)
+	void serverOutageIsToldAndPollingGoesOnAfterIt() throws Exception {
+		server.destroy();
+		server.waitFor();
+		type("lost\n");
+		assertEquals("lost", Base.msg.getText());
+		choose(item((Menu) item(popup(), "Switch rooms"), "Board Games"));
+		assertTrue(text().endsWith("Connection error!\nConnection error!\n"));
+
+		serve();
+		post("bob", "dev", "back");
+		waitFor(() -> text().contains("bob: back\n"));
+	}
+
+	@Test
+	@Order(4)
 	void showWindowHidesAndShowsAndExitEnds() throws Exception {
 		CheckboxMenuItem show = (CheckboxMenuItem) item(popup(), "Show window");
 		for (boolean state : new boolean[] { false, true }) {
