@@ -394,6 +394,9 @@ public class Base {
 					addToChat("Connection error!\n", Color.red);
 					return;
 				}
+				while (checking) {
+					System.out.print("");
+				}
 				checking = true;
 				
 				System.out.println("Switching to room " + room);
