@@ -12,6 +12,7 @@ import java.util.function.Supplier;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,13 +21,14 @@ class StartTest extends Harness {
 	void firstStartAsksForTheUsernameAndKeepsIt() throws Exception {
 		start(null);
 		Supplier<Optional<Window>> shown = () -> Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst();
-		waitFor(() -> shown.get().isPresent());
-		Window dialog = shown.get().get();
-		onEdt(() -> {
-			find(dialog, JTextField.class).setText("carol");
-			find(dialog, JButton.class).doClick();
+		// answered again while it shows: a click before the dialog's own shown event is undone by it
+		waitFor(() -> {
+			shown.get().ifPresent(dialog -> SwingUtilities.invokeLater(() -> {
+				find(dialog, JTextField.class).setText("carol");
+				find(dialog, JButton.class).doClick();
+			}));
+			return Base.frame != null && Base.frame.isShowing();
 		});
-		waitFor(() -> Base.frame != null && Base.frame.isShowing());
 		assertEquals("u=carol\n", Files.readString(config()));
 		assertTrue(text().contains("Welcome carol!"));
 	}
