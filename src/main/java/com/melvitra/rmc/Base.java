@@ -64,7 +64,7 @@ public class Base {
 	private static CheckboxMenuItem show_window;
 	static MenuItem exitItem;
 
-	private static String _room = "";
+	private static String currentRoom = "";
 	private static String username;
 	private static int last = 0;
 
@@ -726,7 +726,7 @@ public class Base {
 		checking = true;
 
 		if (room.equals("")) {
-			_room = "";
+			currentRoom = "";
 			checking = false;
 
 			return;
@@ -734,7 +734,7 @@ public class Base {
 
 		for (String r : getRooms()) {
 			if (room.equals(r)) {
-				_room = room;
+				currentRoom = room;
 				checking = false;
 
 				return;
@@ -752,10 +752,10 @@ public class Base {
 		checking = true;
 
 		String[] rooms = getRooms();
-		boolean flag = false;
-		int _unread = 0;
+		boolean unreadChanged = false;
+		int totalUnread = 0;
 		for (String room : rooms) {
-			if (_room.equals(room)) {
+			if (currentRoom.equals(room)) {
 				if (!chats.containsKey(room)) {
 					// not loaded yet
 					ArrayList<String> loaded = new ArrayList<String>();
@@ -787,21 +787,21 @@ public class Base {
 				unread.put(room, 0);
 			} else {
 				Integer old = unread.put(room, Integer.parseInt(download(server + "unread.php?u=" + username + "&r=" + room)));
-				_unread += unread.get(room);
+				totalUnread += unread.get(room);
 				if (!unread.get(room).equals(old)) {
-					flag = true;
+					unreadChanged = true;
 				}
 			}
 		}
 
-		if (_unread == 0) {
+		if (totalUnread == 0) {
 			setToolTip("RMC");
-		} else if (flag) {
-			displayMessage("Alert!", "You have " + _unread + " unread messages!", TrayIcon.MessageType.INFO);
-			setToolTip(_unread + " new messages");
+		} else if (unreadChanged) {
+			displayMessage("Alert!", "You have " + totalUnread + " unread messages!", TrayIcon.MessageType.INFO);
+			setToolTip(totalUnread + " new messages");
 		}
 
-		if (_room.equals("")) {
+		if (currentRoom.equals("")) {
 			String[] msgs = download(server + "msgs.php?l=" + last).split("\n");
 			last = Integer.parseInt(msgs[0]);
 
@@ -820,7 +820,7 @@ public class Base {
 
 	private static boolean sendMessage(String msg) {
 		try {
-			return download(server + "send.php?&u=" + username + "&r=" + _room + "&m=" + URLEncoder.encode(msg, "UTF-8")).equals("1");
+			return download(server + "send.php?&u=" + username + "&r=" + currentRoom + "&m=" + URLEncoder.encode(msg, "UTF-8")).equals("1");
 		} catch (NumberFormatException e) {
 			addToChat("Invalid user or room!\n", Color.red);
 		} catch (IOException e) {
